@@ -138,7 +138,7 @@ public class ExternalPluginValidationServiceImpl implements ExternalPluginValida
         return result.replace("\n", "").replace("\r", "");
     }
 
-    private void isLicenseValid(License license) throws LicenseSecurityException {
+    protected void isLicenseValid(License license) throws LicenseSecurityException {
         switch(license.getValidationStatus()) {
             case LICENSE_VALID:
                 checkExpirationDate(dateHelper.convertDateToLocalDate(license.getLicenseText().getLicenseExpireDate()));
