@@ -36,14 +36,15 @@ public class HostExample {
 
         License license = validation.validateLicense(validation.readLicenseFile(args[0]));
         System.out.println("Licence status: " + license.getValidationStatus());
-        System.out.println("Valid licence: " + validation.isValidLicense(license));
+        boolean valid = validation.isValidLicense(license);
+        System.out.println("Valid licence: " + valid);
         LicenseInfo info = validation.getLicenseInfo(license);
         System.out.println("Summary: max users " + info.getMaxUsers() + ", expires " + info.getExpirationDate()
                 + ", plugins " + info.getLicensePlugins() + ", valid " + info.isValidLicense());
         System.out.println("Plugin " + plugin + " enabled: " + validation.isPluginEnabled(license, plugin));
 
         try {
-            if (!validation.isValidLicense(license)) {
+            if (!valid) {
                 validation.shutDownApp();
             }
             validation.validateLicenseForPlugin(license, plugin);
