@@ -93,9 +93,8 @@ public class ExternalPluginValidationServiceImpl implements ExternalPluginValida
      */
     @Override
     public String getLicenseType(@NotNull License license) {
-       // Null when the license carries no license-type feature. The cast fails if the value is not
-       // a String.
-       return (String) license.getLicenseText().getCustomSignedFeatures().get("license-type");
+       // Null when the license carries no license-type feature.
+       return license.getLicenseText().getCustomSignedFeatures().get("license-type");
     }
 
     /**
